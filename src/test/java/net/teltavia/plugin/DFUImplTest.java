@@ -1,0 +1,121 @@
+package net.teltavia.plugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DFUImplTest {
+
+    private static final String ADDRESS = "C4:7C:8D:6A:01:02";
+
+    @Rule
+    public TemporaryFolder releases = new TemporaryFolder();
+
+    private Process server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the update server stand-in as the README does, and waits until it listens. */
+    private int startServer() throws Exception {
+        int port = freePort();
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "stubs/UpdateServer.java", String.valueOf(port),
+                releases.getRoot().getPath()).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        return port;
+    }
+
+    private static JSONObject request(int port) throws Exception {
+        return new JSONObject().put("address", ADDRESS).put("dfuZipFileName", "lamp.zip")
+                .put("serverProtocol", "http").put("serverURL", "127.0.0.1").put("serverPort", String.valueOf(port))
+                .put("apiVersion", "1").put("manufacturer", "acme").put("model", "lamp");
+    }
+
+    private File release(String name, String content, long modified) throws Exception {
+        File zip = new File(releases.getRoot(), "acme/lamp/" + name);
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), content.getBytes("UTF-8"));
+        zip.setLastModified(modified);
+        return zip;
+    }
+
+    @Test
+    public void updatesTheDeviceWithTheLatestReleaseAndReportsProgress() throws Exception {
+        release("lamp-1.0.zip", "release 1.0", 1_000_000_000_000L);
+        release("lamp-1.1.zip", "release 1.1", 1_100_000_000_000L);
+        int port = startServer();
+        PluginHost host = PluginHost.start();
+
+        assertTrue(host.exec("DFUImpl", "DFUUpdate", request(port)));
+
+        // The listener is registered once the download has started the service.
+        Intent progress = new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, 42);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!LocalBroadcastManager.getInstance(host.activity).sendBroadcast(progress)) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File downloaded = new File(host.activity.getExternalFilesDir(null), "DFU/lamp.zip");
+        assertArrayEquals("release 1.1".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DFUService.class.getName(), service.getComponent().getClassName());
+        assertEquals(ADDRESS, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(downloaded.getAbsolutePath(), service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+
+        JSONObject status = new JSONObject(host.nextResult().getMessage());
+        assertEquals("ProgressChanged", status.getString("status"));
+        assertEquals(42, status.getJSONObject("info").getInt("percent"));
+    }
+
+    @Test
+    public void answersNoInternetConnectionWhenTheServerIsOutOfReach() throws Exception {
+        PluginHost host = PluginHost.start();
+
+        assertTrue(host.exec("DFUImpl", "DFUUpdate", request(freePort())));
+
+        PluginResult result = host.nextResult();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("No internet connection", new JSONObject(result.getMessage()).getString("status"));
+        assertFalse(host.exec("DFUImpl", "DFUCheck", request(freePort())));
+    }
+}
