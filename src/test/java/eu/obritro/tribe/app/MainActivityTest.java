@@ -2,6 +2,7 @@ package eu.obritro.tribe.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,12 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_VIEW, uri);
     }
 
+    /** The activity that Android routes the intent to. */
+    private static ActivityInfo handler(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : info.activityInfo;
+    }
+
     private static String imported(MainActivity activity) throws Exception {
         File file = new File(activity.getExternalFilesDir(null), "internal.config.lap");
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
@@ -98,7 +105,7 @@ public class MainActivityTest {
     @Test
     public void startsCordovaWithTheLaunchPageOfConfigXml() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(100);
+        WebView webView = (WebView) activity.findViewById(100); // the id Cordova gives its web view
         assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
@@ -115,9 +122,8 @@ public class MainActivityTest {
         otherAppFile("second.lap", "second config");
         Intent first = view(Uri.parse("content://other.app.files/first.lap"));
 
-        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(first, 0);
-        assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
-        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, handler.activityInfo.launchMode);
+        assertEquals(MainActivity.class.getName(), handler(first).name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, handler(first).launchMode);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, first).setup();
         assertEquals("first config", imported(controller.get()));
@@ -129,6 +135,8 @@ public class MainActivityTest {
     @Test
     public void copiesFileUrisFromOutsideTheAppsDataFolderOnly() throws Exception {
         File outside = otherAppFile("shared.lap", "shared config");
+        assertEquals(MainActivity.class.getName(), handler(view(Uri.fromFile(outside))).name);
+        assertNull(handler(view(Uri.fromFile(otherAppFile("x.txt", "x")))));
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, view(Uri.fromFile(outside))).setup();
         MainActivity activity = controller.get();
