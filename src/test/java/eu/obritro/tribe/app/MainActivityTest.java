@@ -122,8 +122,9 @@ public class MainActivityTest {
         otherAppFile("second.lap", "second config");
         Intent first = view(Uri.parse("content://other.app.files/first.lap"));
 
-        assertEquals(MainActivity.class.getName(), handler(first).name);
-        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, handler(first).launchMode);
+        ActivityInfo target = handler(first);
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, target.launchMode);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, first).setup();
         assertEquals("first config", imported(controller.get()));
