@@ -3,9 +3,11 @@ package net.teltavia.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -101,6 +104,9 @@ public class DFUImplTest {
         assertEquals(DFUService.class.getName(), service.getComponent().getClassName());
         assertEquals(ADDRESS, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(downloaded.getAbsolutePath(), service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        Robolectric.buildService(DFUService.class, service).create();
+        NotificationManager notifications = host.activity.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU));
 
         JSONObject status = new JSONObject(host.nextResult().getMessage());
         assertEquals("ProgressChanged", status.getString("status"));

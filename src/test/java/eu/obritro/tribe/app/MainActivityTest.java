@@ -62,7 +62,7 @@ public class MainActivityTest {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            return "application/octet-stream"; // what FileProvider answers for an unknown extension
         }
 
         @Override
@@ -120,7 +120,9 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(OtherAppProvider.class, "other.app.files");
         otherAppFile("first.lap", "first config");
         otherAppFile("second.lap", "second config");
-        Intent first = view(Uri.parse("content://other.app.files/first.lap"));
+        Uri firstUri = Uri.parse("content://other.app.files/first.lap");
+        Intent first = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(firstUri, RuntimeEnvironment.getApplication().getContentResolver().getType(firstUri));
 
         ActivityInfo target = handler(first);
         assertEquals(MainActivity.class.getName(), target.name);
