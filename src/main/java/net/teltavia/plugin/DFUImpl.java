@@ -144,6 +144,9 @@ public class DFUImpl extends CordovaPlugin {
                         ctx = cordova.getActivity().getApplicationContext();
                     }
 
+                    if (myReceiver != null) {
+                        ctx.unregisterReceiver(myReceiver);
+                    }
                     myReceiver = new MyReceiver();
                     intentFilter = new IntentFilter();
                     intentFilter.addAction("Action");
@@ -153,20 +156,27 @@ public class DFUImpl extends CordovaPlugin {
                 } catch (DFUUpdateException e) {
                     if (e.getCause() != null) {
                         Log.e("DFUUpdate", e.getCause().getMessage(), e.getCause());
-                    } else {
-                        JSONObject temp = new JSONObject();
-                        addProperty(temp,"status", "No internet connection");
-                        PluginResult result = new PluginResult(PluginResult.Status.ERROR, temp);
-                        result.setKeepCallback(true);
-                        globalcallbackContext.sendPluginResult(result);
-                        Log.e("DFUUpdate", e.getMessage(), e);
                     }
+                    JSONObject temp = new JSONObject();
+                    addProperty(temp,"status", "No internet connection");
+                    PluginResult result = new PluginResult(PluginResult.Status.ERROR, temp);
+                    result.setKeepCallback(true);
+                    globalcallbackContext.sendPluginResult(result);
+                    Log.e("DFUUpdate", e.getMessage(), e);
                     e.printStackTrace();
                 }
 
                 return true;
             default:
                 return false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (myReceiver != null) {
+            ctx.unregisterReceiver(myReceiver);
+            myReceiver = null;
         }
     }
 
@@ -233,9 +243,9 @@ public class DFUImpl extends CordovaPlugin {
                     NetworkInfo wifiNwInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo connecNwInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                    if (wifiNwInfo.isAvailable()) {
+                    if (wifiNwInfo != null && wifiNwInfo.isAvailable()) {
                         Log.d("UpdateTrace", "wifi");
-                    } else if (connecNwInfo.isAvailable()) {
+                    } else if (connecNwInfo != null && connecNwInfo.isAvailable()) {
                         Log.d("UpdateTrace", "mobile");
                     } else {
                         JSONObject temp = new JSONObject();
@@ -245,8 +255,8 @@ public class DFUImpl extends CordovaPlugin {
                         globalcallbackContext.sendPluginResult(result);
                         Log.d("UpdateTrace", "no network");
                     }
-                    Log.d("UpdateTrace", String.valueOf(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()) + " state " + String.valueOf(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()));
-                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == android.net.NetworkInfo.State.CONNECTED) {
+                    Log.d("UpdateTrace", String.valueOf(connecNwInfo == null ? null : connecNwInfo.getState()) + " state " + String.valueOf(wifiNwInfo == null ? null : wifiNwInfo.getState()));
+                    if ((connecNwInfo != null && connecNwInfo.getState() == android.net.NetworkInfo.State.CONNECTED) || (wifiNwInfo != null && wifiNwInfo.getState() == android.net.NetworkInfo.State.CONNECTED)) {
                         URL url = new URL(fileUrl);
                         File file = new File(root, fileName);
                         String rootPath = root.getCanonicalPath() + File.separator;
@@ -260,14 +270,15 @@ public class DFUImpl extends CordovaPlugin {
                         conn.setRequestProperty ("Authorization", "Bearer " + token);
                         conn.connect();
 
-                        InputStream in = conn.getInputStream();
-                        BufferedInputStream bin = new BufferedInputStream(in);
-                        FileOutputStream fout = new FileOutputStream(file);
-                        int read = -1;
-                        while ((read = bin.read()) != -1) {
-                            fout.write(read);
+                        try (InputStream in = conn.getInputStream();
+                             BufferedInputStream bin = new BufferedInputStream(in);
+                             FileOutputStream fout = new FileOutputStream(file)) {
+                            int read = -1;
+                            while ((read = bin.read()) != -1) {
+                                fout.write(read);
+                            }
+                            fout.close();
                         }
-                        fout.close();
 
                         Log.d("UpdateTrace", "Starting uploading : " + file.getAbsolutePath());
 
@@ -277,12 +288,22 @@ public class DFUImpl extends CordovaPlugin {
                         starter.start(ctx, DFUService.class);
 
                         DfuServiceListenerHelper.registerProgressListener(ctx, mDfuProgressListener);
-                    } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.DISCONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == android.net.NetworkInfo.State.DISCONNECTED) {
+                    } else if ((connecNwInfo != null && connecNwInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED) || (wifiNwInfo != null && wifiNwInfo.getState() == android.net.NetworkInfo.State.DISCONNECTED)) {
                         Log.d("network", "not connected");
-                        Toast.makeText(ctx, "Enable network to download file.", Toast.LENGTH_LONG);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ctx, "Enable network to download file.", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    JSONObject temp = new JSONObject();
+                    addProperty(temp,"status", "Download failed");
+                    PluginResult result = new PluginResult(PluginResult.Status.ERROR, temp);
+                    result.setKeepCallback(true);
+                    globalcallbackContext.sendPluginResult(result);
                 }
             }
         });
@@ -360,6 +381,11 @@ public class DFUImpl extends CordovaPlugin {
         @Override
         public void onDfuAborted(String deviceAddress) {
             Log.d("mDfuProgressListener", "test");
+            JSONObject temp = new JSONObject();
+            addProperty(temp,"status", "Aborted");
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, temp);
+            result.setKeepCallback(true);
+            globalcallbackContext.sendPluginResult(result);
 
             // Cancel the DFU notification after a short delay
             new Handler().postDelayed(new Runnable() {
@@ -394,6 +420,11 @@ public class DFUImpl extends CordovaPlugin {
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.d("mDfuProgressListener", "test");
+            JSONObject temp = new JSONObject();
+            addProperty(temp,"status", "Error");
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, temp);
+            result.setKeepCallback(true);
+            globalcallbackContext.sendPluginResult(result);
 
             // Cancel the DFU notification after a short delay
             new Handler().postDelayed(new Runnable() {
@@ -557,7 +588,9 @@ public class DFUImpl extends CordovaPlugin {
         activity.runOnUiThread(new Runnable () {
             @Override
             public void run() {
-                layout.removeView(progressView);
+                if (layout != null) {
+                    layout.removeView(progressView);
+                }
             }
         });
     }
@@ -600,7 +633,9 @@ public class DFUImpl extends CordovaPlugin {
         activity.runOnUiThread(new Runnable () {
             @Override
             public void run() {
-                layout.removeView(overlayView);
+                if (layout != null) {
+                    layout.removeView(overlayView);
+                }
             }
         });
     }

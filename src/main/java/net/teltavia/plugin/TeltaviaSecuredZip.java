@@ -37,10 +37,10 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
                 String filePath = request.getString("filePath");
                 zip_password = request.getString("password");
                 destination_file = request.getString("fileDestination");
-                secureZip(filePath, destination_file, zip_password);
+                boolean zipped = secureZip(filePath, destination_file, zip_password);
                 JSONObject status_object = new JSONObject();
-                addProperty(status_object, "zipping", "success");
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, status_object);
+                addProperty(status_object, "zipping", zipped ? "success" : "failure");
+                PluginResult pluginResult = new PluginResult(zipped ? PluginResult.Status.OK : PluginResult.Status.ERROR, status_object);
                 pluginResult.setKeepCallback(true);
                 callbackContext.sendPluginResult(pluginResult);
                 break;
@@ -49,10 +49,10 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
                 String zip_path = request.getString("filePath");
                 zip_password = request.getString("password");
                 destination_file = request.getString("fileDestination");
-                secureUnzip(zip_path, destination_file, zip_password);
+                boolean unzipped = secureUnzip(zip_path, destination_file, zip_password);
                 JSONObject object = new JSONObject();
-                addProperty(object, "unzipping", "success");
-                PluginResult res = new PluginResult(PluginResult.Status.OK, object);
+                addProperty(object, "unzipping", unzipped ? "success" : "failure");
+                PluginResult res = new PluginResult(unzipped ? PluginResult.Status.OK : PluginResult.Status.ERROR, object);
                 res.setKeepCallback(true);
                 callbackContext.sendPluginResult(res);
                 break;
@@ -62,21 +62,25 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
         return true;
     }
 
-    public void secureZip(String file_path, String destination_file, String password) {
+    public boolean secureZip(String file_path, String destination_file, String password) {
         try {
             Zipper zipper = new Zipper(password);
             zipper.pack(file_path, destination_file);
+            return true;
         } catch(ZipException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
-    public void secureUnzip(String file_path, String destination_file, String password) {
+    public boolean secureUnzip(String file_path, String destination_file, String password) {
         try {
             Zipper zipper = new Zipper(password);
             zipper.unpack(file_path, destination_file);
+            return true;
         } catch(ZipException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
@@ -105,7 +109,8 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
             zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
             zipParameters.setEncryptFiles(true);
-            zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             zipParameters.setPassword(password);
 
             //delete old file

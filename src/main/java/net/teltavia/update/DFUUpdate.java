@@ -74,6 +74,7 @@ public class DFUUpdate {
 
     private String getLastUpdate(String organization, String product) throws DFUUpdateException {
         String url = this.getRootUrl() + "/release/" + organization + "/" + product + "/latest";
+        this.fileId = null;
 
         HttpURLConnection httpCon = null;
         try {
@@ -139,6 +140,7 @@ public class DFUUpdate {
             response.append(line);
             response.append("\n");
         }
+        br.close();
         Log.i("DFUUpdate", "Finishing reading answer");
         int code = con.getResponseCode();
         Log.i("DFUUpdate", "Got the response code : " + code);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DFUImplTest {
@@ -111,6 +116,47 @@ public class DFUImplTest {
         JSONObject status = new JSONObject(host.nextResult().getMessage());
         assertEquals("ProgressChanged", status.getString("status"));
         assertEquals(42, status.getJSONObject("info").getInt("percent"));
+
+        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS).putExtra(DfuBaseService.EXTRA_DATA, 133);
+        LocalBroadcastManager.getInstance(host.activity).sendBroadcast(error);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertError(host.nextResult(), "Error");
+
+        // The plug-in's progress view opens on a first progress of 0 %.
+        host.activity.sendBroadcast(new Intent("Action").putExtra("percentage", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A second update keeps one receiver; its download into a missing folder fails, and says so.
+        assertTrue(host.exec("DFUImpl", "DFUUpdate", request(port).put("dfuZipFileName", "missing/lamp.zip")));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("Action")).size());
+        assertError(host.nextResult(), "Download failed");
+    }
+
+    private static void assertError(PluginResult result, String status) throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals(status, new JSONObject(result.getMessage()).getString("status"));
+    }
+
+    @Test
+    public void answersNoConnectionOnAWifiOnlyDeviceThatIsOffline() throws Exception {
+        release("lamp-1.0.zip", "release 1.0", 1_000_000_000_000L);
+        int port = startServer();
+        PluginHost host = PluginHost.start();
+        ShadowConnectivityManager network = shadowOf(host.activity.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+
+        assertTrue(host.exec("DFUImpl", "DFUUpdate", request(port)));
+
+        assertError(host.nextResult(), "No connection");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (ShadowToast.getTextOfLatestToast() == null) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Enable network to download file.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -119,9 +165,9 @@ public class DFUImplTest {
 
         assertTrue(host.exec("DFUImpl", "DFUUpdate", request(freePort())));
 
-        PluginResult result = host.nextResult();
-        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        assertEquals("No internet connection", new JSONObject(result.getMessage()).getString("status"));
+        assertError(host.nextResult(), "No internet connection");
+        assertTrue(host.exec("DFUImpl", "DFUUpdate", request(freePort()).put("serverPort", "80a")));
+        assertError(host.nextResult(), "No internet connection");
         assertFalse(host.exec("DFUImpl", "DFUCheck", request(freePort())));
     }
 }

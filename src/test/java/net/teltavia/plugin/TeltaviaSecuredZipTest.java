@@ -12,6 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -32,9 +34,9 @@ public class TeltaviaSecuredZipTest {
                 .put("fileDestination", "file://" + destination);
     }
 
-    private static void assertAnswer(PluginHost host, String key, String value) throws Exception {
+    private static void assertAnswer(PluginHost host, PluginResult.Status status, String key, String value) throws Exception {
         PluginResult result = host.nextResult();
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals(status.ordinal(), result.getStatus());
         assertEquals(value, new JSONObject(result.getMessage()).getString(key));
     }
 
@@ -49,12 +51,18 @@ public class TeltaviaSecuredZipTest {
         PluginHost host = PluginHost.start();
 
         assertTrue(host.exec("TeltaviaSecuredZip", "secureZipFile", request(original, "s3cret", zip)));
-        assertAnswer(host, "zipping", "success");
+        assertAnswer(host, PluginResult.Status.OK, "zipping", "success");
         assertTrue(new ZipFile(zip).isEncrypted());
+        assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) new ZipFile(zip).getFileHeaders().get(0)).getEncryptionMethod());
 
         assertTrue(host.exec("TeltaviaSecuredZip", "secureUnzipFile", request(zip, "s3cret", target)));
-        assertAnswer(host, "unzipping", "success");
+        assertAnswer(host, PluginResult.Status.OK, "unzipping", "success");
         assertArrayEquals(config, Files.readAllBytes(new File(target, "config.lap").toPath()));
+
+        host.exec("TeltaviaSecuredZip", "secureUnzipFile", request(zip, "wrong", folder.newFolder("other")));
+        assertAnswer(host, PluginResult.Status.ERROR, "unzipping", "failure");
+        host.exec("TeltaviaSecuredZip", "secureZipFile", request(new File(folder.getRoot(), "missing.lap"), "s3cret", zip));
+        assertAnswer(host, PluginResult.Status.ERROR, "zipping", "failure");
 
         assertFalse(host.exec("TeltaviaSecuredZip", "secureCopy", request(zip, "s3cret", target)));
     }

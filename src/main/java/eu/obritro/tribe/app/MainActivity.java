@@ -20,16 +20,20 @@ import org.apache.cordova.CordovaActivity;
 public class MainActivity extends CordovaActivity
 {
     /**
-     * Returns the provider's display name, or null when the result has no such column.
+     * Returns the provider's display name, or null when the provider answers no row or the result
+     * has no such column.
      */
     private String getContentName(ContentResolver resolver, Uri uri){
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
         }
     }
 
@@ -54,13 +58,11 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
-     * Copies the stream in 1 KB chunks, replacing any existing file. Errors are only logged and
-     * can leave a partial file behind.
+     * Copies the stream in 1 KB chunks, replacing any existing file, and closes both streams.
+     * Errors are only logged and can leave a partial file behind.
      */
     private void InputStreamToFile(InputStream in, String file) {
-        try {
-
-            OutputStream out = new FileOutputStream(new File(file));
+        try (in; OutputStream out = new FileOutputStream(new File(file))) {
 
             int size = 0;
             byte[] buffer = new byte[1024];
@@ -108,7 +110,7 @@ public class MainActivity extends CordovaActivity
                     InputStreamToFile(attachment, this.getExternalFilesDir(null) + "/internal.config.lap");
 
                 } catch (FileNotFoundException fnfe) {
-
+                    Log.e("TeltaviaFileOpener", "Cannot open " + uri + ": " + fnfe.getMessage());
                 }
 
             } else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
@@ -126,7 +128,7 @@ public class MainActivity extends CordovaActivity
                         InputStreamToFile(attachment, this.getExternalFilesDir(null) + "/internal.config.lap");
 
                     } catch (FileNotFoundException fnfe) {
-
+                        Log.e("TeltaviaFileOpener", "Cannot open " + uri + ": " + fnfe.getMessage());
                     }
                 }
             }
@@ -167,7 +169,7 @@ public class MainActivity extends CordovaActivity
                     InputStreamToFile(attachment, this.getExternalFilesDir(null) + "/internal.config.lap");
 
                 } catch (FileNotFoundException fnfe) {
-
+                    Log.e("TeltaviaFileOpener", "Cannot open " + uri + ": " + fnfe.getMessage());
                 }
 
             } else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
@@ -184,7 +186,7 @@ public class MainActivity extends CordovaActivity
                         InputStreamToFile(attachment, this.getExternalFilesDir(null) + "/internal.config.lap");
 
                     } catch (FileNotFoundException fnfe) {
-
+                        Log.e("TeltaviaFileOpener", "Cannot open " + uri + ": " + fnfe.getMessage());
                     }
                 }
             }

@@ -204,7 +204,7 @@ class TeltaviaBLEManager {
             case 0x11:
             	manufacturerData[0] = (byte) 0x06;
             	manufacturerData[1] = (byte) 0x56;
-            	manufacturerData[2] = (byte) currentParams.deviceType;
+            	manufacturerData[2] = (byte) currentParams.dev_id;
             	manufacturerData[3] = (byte) (((currentParams.onOffStatus ? (byte) 1 : (byte) 0) + (((byte) currentParams.led_mode) << 4)));
             	manufacturerData[4] = (byte) currentParams.value;
             	manufacturerData[5] = (byte) transition;
@@ -214,7 +214,7 @@ class TeltaviaBLEManager {
             case 0x12:
             	manufacturerData[0] = (byte) 0x0a;
             	manufacturerData[1] = (byte) 0x56;
-            	manufacturerData[2] = (byte) currentParams.deviceType;
+            	manufacturerData[2] = (byte) currentParams.dev_id;
             	manufacturerData[3] = (byte) (((currentParams.onOffStatus ? (byte) 1 : (byte) 0) + (((byte) currentParams.led_mode) << 4)));
             	manufacturerData[4] = (byte) currentParams.value;
             	manufacturerData[5] = (byte) (currentParams.hue & 0xff);
@@ -228,7 +228,7 @@ class TeltaviaBLEManager {
             case 0x13:
             	manufacturerData[0] = (byte) 0x0a;
             	manufacturerData[1] = (byte) 0x56;
-            	manufacturerData[2] = (byte) currentParams.deviceType;
+            	manufacturerData[2] = (byte) currentParams.dev_id;
             	manufacturerData[3] = (byte) (((currentParams.onOffStatus ? (byte) 1 : (byte) 0) + (((byte) currentParams.led_mode) << 4)));
             	manufacturerData[4] = (byte) currentParams.value;
             	manufacturerData[5] = (byte) (currentParams.hue & 0xff);
@@ -436,6 +436,8 @@ class TeltaviaBLEManager {
                 Log.d(LOG,"Advertising is not supported");
                 return false;
             }
+		} else {
+			return false;
 		}
 		startAdvertising();
 		return true;

@@ -71,10 +71,10 @@ class TeltaviaEncryptionManager {
 	
 	public byte[] encryptToByteArray(Context context, String original) {
 		
-		getEncryptionKeys(context);
 		byte[] b_orig = null;
 		
 		try {
+			getEncryptionKeys(context);
 			b_orig = toBytes(original);
 			
 			Cipher eCipher = getAESECBEncryptor(privateAESKey, sPadding);
@@ -82,7 +82,7 @@ class TeltaviaEncryptionManager {
 			byte[] encBloc = XORonByteArray(enc, b_orig);
 			return encBloc;
 		} catch (Exception e) {
-			Log.d(LOG, e.getMessage());
+			Log.d(LOG, e.toString());
 		} 
 		
 		return null;
@@ -90,24 +90,25 @@ class TeltaviaEncryptionManager {
 	
 	public byte[] encryptByteArray(Context context, byte[] original) {
 		
-		getEncryptionKeys(context);
-		
 		try {
+			getEncryptionKeys(context);
 			
 			Cipher eCipher = getAESECBEncryptor(privateAESKey, sPadding);
 			byte[] enc = encrypt(eCipher, privateAESNonce);
 			byte[] encBloc = XORonByteArray(enc, original);
 			return encBloc;
 		} catch (Exception e) {
-			Log.d(LOG, e.getMessage());
+			Log.d(LOG, e.toString());
 		} 
 		return null;
 	}
 	
 	public void encryptByteArrayInPlace(Context context, byte[] original) {
 		byte[] encArray = encryptByteArray(context, original);
-		for (int i=0; i < original.length; i++) {
-			original[i] = encArray[i];
+		if (encArray != null) {
+			for (int i=0; i < original.length; i++) {
+				original[i] = encArray[i];
+			}
 		}
 	}
 	
@@ -120,21 +121,24 @@ class TeltaviaEncryptionManager {
 		byte[] enc = null;
 		
 		try {
+			if (privateAESKey == null) {
+				getEncryptionKeys(context);
+			}
 			Cipher eCipher = getAESECBEncryptor(privateAESKey, sPadding);
 			enc = encrypt(eCipher, privateAESNonce);
 			byte[] encBloc = XORonByteArray(enc, aES_block);
 			return encBloc;
 		} catch (Exception e) {
-			Log.d(LOG, e.getMessage());
+			Log.d(LOG, e.toString());
 		} 
 		
 		return null;
 	}
 	
 	private byte[] XORonByteArray(byte[] array1, byte[] array2) {
-		byte[] result = new byte[array1.length];
+		byte[] result = new byte[array2.length];
 		
-		for (int i=0; i < array1.length; i++ ) {
+		for (int i=0; i < array2.length; i++ ) {
 			result[i] = (byte) ((int)array1[i] & 0xFF ^ (int)array2[i]);
 		}
 		

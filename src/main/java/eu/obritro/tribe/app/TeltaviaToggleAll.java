@@ -399,13 +399,13 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
      * tints it. The copy is one pixel narrower and one shorter than the source.
      */
     private Bitmap changeBitmapColor(Bitmap sourceBitmap, int color){
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap,0, 0,
-                sourceBitmap.getWidth()-1, sourceBitmap.getHeight()-1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth()-1,
+                sourceBitmap.getHeight()-1, Bitmap.Config.ARGB_8888);
         Paint p = new Paint();
         ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
         p.setColorFilter(filter);
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, p);
+        canvas.drawBitmap(sourceBitmap, 0, 0, p);
         return resultBitmap;
     }
 

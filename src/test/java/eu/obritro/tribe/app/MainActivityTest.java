@@ -38,7 +38,7 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder otherApp = new TemporaryFolder();
 
-    /** Another app's provider: it answers a display name and the stream of a file of its own. */
+    /** Another app's provider: it answers the stream of a file of its own, and a display name for first.lap only. */
     public static class OtherAppProvider extends ContentProvider {
         static File folder;
 
@@ -50,7 +50,9 @@ public class MainActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            if (uri.getLastPathSegment().equals("first.lap")) {
+                cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            }
             return cursor;
         }
 

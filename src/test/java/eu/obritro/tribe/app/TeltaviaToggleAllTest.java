@@ -2,6 +2,7 @@ package eu.obritro.tribe.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,25 @@ public class TeltaviaToggleAllTest {
         assertEquals(1, message[6]);
         assertEquals(0x10, decrypt(Arrays.copyOfRange(message, 8, message.length))[4]);
         assertTrue(prefs.getString("dev_1", "").contains("\"on_off_status\":false"));
+
+        // A group's command targets its id, 7, not its type.
+        widget.findViewById(R.id.imageView_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        message = advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(0x04AA);
+        assertEquals(7, decrypt(Arrays.copyOfRange(message, 8, message.length))[3]);
+    }
+
+    @Test
+    public void encryptionFitsTheDataLengthAndFailsWithoutStoredKeys() throws Exception {
+        TeltaviaEncryptionManager manager = new TeltaviaEncryptionManager();
+        byte[] data = {1, 2, 3, 4, 5};
+        assertNull(manager.encryptByteArray(context, data));
+        manager.encryptByteArrayInPlace(context, data);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, data);
+
+        storeToggles();
+        assertArrayEquals(data, decrypt(manager.encryptByteArray(context, data)));
+        assertNull(manager.encryptByteArray(context, new byte[17]));
     }
 
     @Test
