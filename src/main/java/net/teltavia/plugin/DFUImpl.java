@@ -39,6 +39,7 @@ import net.teltavia.update.DFUConfig;
 import net.teltavia.update.DFUUpdate;
 import net.teltavia.update.DFUUpdateException;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -212,7 +213,7 @@ public class DFUImpl extends CordovaPlugin {
 
                     fileOutputStream.close();
                     dataInputStream.close();
-                } catch (IOException a) {
+                } catch (IOException e) {
 
                 }
             }
@@ -277,7 +278,6 @@ public class DFUImpl extends CordovaPlugin {
                             while ((read = bin.read()) != -1) {
                                 fout.write(read);
                             }
-                            fout.close();
                         }
 
                         Log.d("UpdateTrace", "Starting uploading : " + file.getAbsolutePath());
@@ -373,7 +373,7 @@ public class DFUImpl extends CordovaPlugin {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -392,7 +392,7 @@ public class DFUImpl extends CordovaPlugin {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -431,7 +431,7 @@ public class DFUImpl extends CordovaPlugin {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }

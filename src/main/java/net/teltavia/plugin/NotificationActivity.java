@@ -7,7 +7,6 @@ public class NotificationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		isTaskRoot();
 		/* Finish this activity */
 		finish();
 	}

@@ -90,7 +90,7 @@ public class DFUUpdate {
                 JSONObject answer = getAnswer(httpCon);
                 final JSONObject content = (JSONObject) answer.get("data");
                 final JSONObject release = (JSONObject) content.get("release");
-                Log.i("DFUUpdate", "Got the file id : " + (String) release.get("file_id"));
+                Log.i("DFUUpdate", "Got the file id : " + release.get("file_id"));
                 data = answer;
             } catch (IOException e) {
                 Log.e("DFUUpdate", e.getMessage(), e);
@@ -104,7 +104,7 @@ public class DFUUpdate {
         }
         if(data != null) {
             final Long code = (Long) data.get("code");
-            if(code == 200) {
+            if(code == HttpURLConnection.HTTP_OK) {
                 final JSONObject content = (JSONObject) data.get("data");
                 final JSONObject release = (JSONObject) content.get("release");
                 this.fileId = (String) release.get("file_id");
@@ -147,7 +147,7 @@ public class DFUUpdate {
         JSONParser parser = new JSONParser();
         JSONObject answer = (JSONObject) parser.parse(response.toString());
 
-        if(code != 200) {
+        if(code != HttpURLConnection.HTTP_OK) {
             JSONObject data = (JSONObject) answer.get("data");
             String message = (String) data.get("message");
             Log.e("DFUUpdate", "Error : " + message);
