@@ -91,7 +91,7 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
                 object.put(key, JSONObject.NULL);
             else
                 object.put(key, value);
-        } catch (JSONException localJSONException) {}
+        } catch (JSONException e) {}
     }
 
     private class Zipper {
