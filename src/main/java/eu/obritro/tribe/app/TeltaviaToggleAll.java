@@ -216,7 +216,6 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
 
                     case 403:
 
-                        objColorValue = jsonObj.get("color_value");
                         Log.d(LOG, "Value : " + Double.valueOf(jsonObj.get("color_value").toString()).intValue());
 
                         dColorValue = Double.valueOf(jsonObj.get("color_value").toString());
@@ -421,11 +420,11 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
      */
     private void setButtonName(Context context, RemoteViews views, int rIDName, String nameStr){
         Log.i(LOG, "Setting button name");
-        final int SIX = 6;
-        if(nameStr.length() < SIX){
+        final int MAX_NAME_LENGTH = 6;
+        if(nameStr.length() < MAX_NAME_LENGTH){
             views.setTextViewText(rIDName, nameStr);
         } else {
-            String subStr = nameStr.substring(0,SIX) + '.';
+            String subStr = nameStr.substring(0,MAX_NAME_LENGTH) + '.';
             views.setTextViewText(rIDName, subStr);
         }
     }
@@ -466,12 +465,12 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
 
         // The view id is resolved by name at runtime. getIdentifier returns 0 if no such id
         // exists.
-        int mAppWidgetId = context.getResources().getIdentifier("imageView",
+        int viewId = context.getResources().getIdentifier("imageView",
                 "id", context.getPackageName());
 
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, 0);
-        views.setOnClickPendingIntent(mAppWidgetId, pending);
+        views.setOnClickPendingIntent(viewId, pending);
 
 
         // All slots are hidden first, so slots without a toggle stay hidden after the list
@@ -497,8 +496,8 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
                 // The slot index follows list position: the first loaded toggle goes to
                 // imageView_0 and textView_0.
                 String widgetImageName = "imageView_" + counter_toggles_present;
-                mAppWidgetId = context.getResources().getIdentifier(widgetImageName, "id", context.getPackageName() );
-                views.setOnClickPendingIntent(mAppWidgetId, actionPendingIntent);
+                viewId = context.getResources().getIdentifier(widgetImageName, "id", context.getPackageName() );
+                views.setOnClickPendingIntent(viewId, actionPendingIntent);
 
                 Log.d(LOG, iter.s_id + ": " + iter.onOffStatus);
 
@@ -510,13 +509,13 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
                     // is white.
                     float value = iter.value / 2.0f;
 
-                    float [] HSV = {iter.hue, iter.saturation / 100.0f, value / 100};
-                    Log.d(LOG, HSV[0] + " " + HSV[1] + " " +  HSV[2]);
+                    float [] HSL = {iter.hue, iter.saturation / 100.0f, value / 100};
+                    Log.d(LOG, HSL[0] + " " + HSL[1] + " " +  HSL[2]);
 
-                    setCurrentStatus(context, views, mAppWidgetId, ColorUtils.HSLToColor(HSV));
+                    setCurrentStatus(context, views, viewId, ColorUtils.HSLToColor(HSL));
                 } else {
                     // The off state tints with opaque white, leaving the icon colours as drawn.
-                    setCurrentStatus(context, views, mAppWidgetId, Color.argb(0xff, 0xff, 0xff, 0xff));
+                    setCurrentStatus(context, views, viewId, Color.WHITE);
                 }
 
                 // Post-increment: the text view uses the same index as the image view above, and
@@ -524,7 +523,7 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
                 String widgetTextName = "textView_" + counter_toggles_present++;
                 int widgetTextID = context.getResources().getIdentifier(widgetTextName, "id", context.getPackageName() );
                 setButtonName(context, views, widgetTextID, iter.name);
-                setButtonVisibility(context, views, mAppWidgetId, widgetTextID, View.VISIBLE);
+                setButtonVisibility(context, views, viewId, widgetTextID, View.VISIBLE);
             }
             Log.d(LOG, "image views configured");
         }
