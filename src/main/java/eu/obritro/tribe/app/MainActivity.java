@@ -70,7 +70,6 @@ public class MainActivity extends CordovaActivity
             while((size=in.read(buffer))!=-1) {
                 out.write(buffer,0,size);
             }
-            out.close();
 
         } catch (Exception e) {
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());

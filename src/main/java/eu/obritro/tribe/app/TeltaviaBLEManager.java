@@ -110,7 +110,7 @@ class TeltaviaBLEManager {
 		for(i = 0 ; i < array.length ; i++) {
 			crc ^= array[i]; 
 		}
-		return (int)crc;  
+		return crc;  
 	}
 
 	public byte[] buildMessageHeader(Context context, byte[] data) {
@@ -131,13 +131,12 @@ class TeltaviaBLEManager {
         manufacturerData[2] = (byte) unused;
         manufacturerData[3] = (byte) unused;
         
-        manufacturerData[4] = (byte) data[1];
-        manufacturerData[5] = (byte) data[0];
+        manufacturerData[4] = data[1];
+        manufacturerData[5] = data[0];
 
 		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int messageID = sharedPrefs.getInt(ADV_MESSAGE_ID, 0);
         if (messageID == 0) {
-        	messageID = 0;
             setMessageID(context, 0);
         }
         manufacturerData[6] = (byte)messageID;
@@ -300,7 +299,7 @@ class TeltaviaBLEManager {
             if (mRetriesAfterFailure < maxRetriesAfterFailure) {
 
                 // Calculate new offset -> 2^retries * timeout -> ... , 20, 40, 80, 160, 320, ...
-                int timeOut = (int) (Math.pow(2, (double) mRetriesAfterFailure) * 10);
+                int timeOut = (int) (Math.pow(2, mRetriesAfterFailure) * 10);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override

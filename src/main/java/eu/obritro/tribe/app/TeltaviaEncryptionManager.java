@@ -117,7 +117,7 @@ class TeltaviaEncryptionManager {
 	}
 	
 	public byte[] decryptByteArray(Context context, String encryptedString) {
-		byte[] aES_block = toBytes(encryptedString);
+		byte[] aesBlock = toBytes(encryptedString);
 		byte[] enc = null;
 		
 		try {
@@ -126,7 +126,7 @@ class TeltaviaEncryptionManager {
 			}
 			Cipher eCipher = getAESECBEncryptor(privateAESKey, sPadding);
 			enc = encrypt(eCipher, privateAESNonce);
-			byte[] encBloc = XORonByteArray(enc, aES_block);
+			byte[] encBloc = XORonByteArray(enc, aesBlock);
 			return encBloc;
 		} catch (Exception e) {
 			Log.d(LOG, e.toString());
@@ -139,7 +139,7 @@ class TeltaviaEncryptionManager {
 		byte[] result = new byte[array2.length];
 		
 		for (int i=0; i < array2.length; i++ ) {
-			result[i] = (byte) ((int)array1[i] & 0xFF ^ (int)array2[i]);
+			result[i] = (byte) (array1[i] & 0xFF ^ array2[i]);
 		}
 		
 		return result;
@@ -164,11 +164,9 @@ class TeltaviaEncryptionManager {
 		
 		String[] hexValues = splitStringEvery(original, 2);
 		byte[] byteArray = new byte[hexValues.length];
-		int j = 0;
 		
 		for (int i=0; i < hexValues.length; i++) {
-			j = i;
-			byteArray[j] = (byte) Integer.parseInt(hexValues[i], 16);
+			byteArray[i] = (byte) Integer.parseInt(hexValues[i], 16);
 		}
 		
 		return byteArray;
